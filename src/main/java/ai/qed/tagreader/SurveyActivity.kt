@@ -100,7 +100,7 @@ class SurveyActivity : AppCompatActivity() {
 
         fun getSurveyList(): List<Survey> {
             val surveysResponse = http.newCall(Request.Builder()
-                    .url("https://admin.example/$userName/formList")
+                    .url("${System.getProperty("tagreader.admin", "https://admin.example")}/$userName/formList")
                     .build()).execute()
             val result = mutableListOf<Survey>()
             // A non-success response yields an empty list, not an error.
