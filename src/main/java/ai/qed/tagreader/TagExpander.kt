@@ -23,7 +23,7 @@ class TagExpander(private val context: Context, val http: OkHttpClient) {
 
   private fun findDistrict(latitude: Double, longitude: Double): String {
     try {
-      val request = Request.Builder().url("$WHAT_DISTRICT_ENDPOINT?latitude=${latitude}&longitude=${longitude}").build()
+      val request = Request.Builder().url("${System.getProperty("tagreader.district", WHAT_DISTRICT_ENDPOINT)}?latitude=${latitude}&longitude=${longitude}").build()
       val response = http.newCall(request).execute()
       if (response.isSuccessful) {
         val json = JSONObject(response.body().string())
@@ -43,7 +43,7 @@ class TagExpander(private val context: Context, val http: OkHttpClient) {
   private fun findWhatThreeWords(latitude: Double, longitude: Double): String {
 
     try {
-      val request = Request.Builder().url("https://api.what3words.com/v2/reverse?key=${WHAT_THREE_WORDS_KEY}&coords=${latitude},${longitude}").build()
+      val request = Request.Builder().url("${System.getProperty("tagreader.what3words", "https://api.what3words.com")}/v2/reverse?key=${WHAT_THREE_WORDS_KEY}&coords=${latitude},${longitude}").build()
       val response = http.newCall(request).execute()
       if (response.isSuccessful) {
         val json = JSONObject(response.body().string())
