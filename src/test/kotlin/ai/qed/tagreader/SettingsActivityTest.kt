@@ -8,6 +8,7 @@ import android.preference.PreferenceManager
 import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,25 +16,35 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Starts the activity that the manifest's launcher names, as the host does. */
+internal fun launch(): Activity {
+    val context = RuntimeEnvironment.getApplication()
+    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+    return Robolectric.buildActivity(activityClass, intent).setup().get()
+}
+
+internal fun Activity.fragment() = fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
+
+/** Taps the survey list entry and gives the intent that it starts. */
+internal fun tapSurveyList(activity: Activity): Intent {
+    val list = activity.fragment().view!!.findViewById<ListView>(android.R.id.list)
+    shadowOf(list).performItemClick(1)
+    return shadowOf(activity).nextStartedActivity
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     private val context = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
-    private fun launch(): Activity {
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-    }
-
-    private fun Activity.fragment() = fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
-
     private fun Activity.summary(key: String) = fragment().findPreference(key).summary
 
     @Test
     fun summaryShowsDefaultNameThenStoredName() {
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
-        assertEquals(context.getString(R.string.default_user_name), launch().summary("user_name"))
+        val activity = launch()
+        assertTrue(activity is SettingsActivity)
+        assertEquals(context.getString(R.string.default_user_name), activity.summary("user_name"))
         prefs.edit().putString("user_name", "alice").commit()
         assertEquals("alice", launch().summary("user_name"))
     }
@@ -45,12 +56,6 @@ class SettingsActivityTest {
         (activity.fragment().findPreference("user_name") as EditTextPreference).text = "bob"
         assertEquals("bob", activity.summary("user_name"))
         assertEquals(emptySet<String>(), prefs.getStringSet("surveys", null))
-    }
-
-    private fun tapSurveyList(activity: Activity): Intent {
-        val list = activity.fragment().view!!.findViewById<ListView>(android.R.id.list)
-        shadowOf(list).performItemClick(1)
-        return shadowOf(activity).nextStartedActivity
     }
 
     @Test

@@ -4,12 +4,10 @@ import ai.qed.tagreader.stubs.StandIns
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.preference.PreferenceFragment
 import android.preference.PreferenceManager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.widget.CheckBox
-import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -62,10 +60,8 @@ class SurveyActivityTest {
 
     @Test
     fun settingsToSurveysAndBackStoresSelection() {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val fragment = settings.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
-        shadowOf(fragment.view!!.findViewById<ListView>(android.R.id.list)).performItemClick(1)
-        val request = shadowOf(settings).nextStartedActivity
+        val settings = launch()
+        val request = tapSurveyList(settings)
         val surveys = open(request)
 
         val rows = rows(surveys)
