@@ -17,9 +17,8 @@ object StandIns {
         "http://127.0.0.1:${server.address.port}"
     }
 
-    fun start(): String {
+    fun start() {
         for (name in listOf("admin", "district", "what3words")) System.setProperty("tagreader.$name", address)
-        return address
     }
 
     // GET /<user>/formList: an OpenRosa form list of the user's forms in stubs/forms.txt
@@ -55,8 +54,8 @@ object StandIns {
     private val words = ("amber birch cedar delta ember fern grape harbor iris jade kite lemon maple north olive " +
         "pearl quartz river stone tulip umber violet willow yarrow zinc cloud dune filled count soap brick apple").split(" ")
 
-    // GET /v2/reverse?key=..&coords=lat,lon: three words that spell the number of the 0.01 degree
-    // grid cell holding the point, so that near points share them.
+    // GET /v2/reverse?key=..&coords=lat,lon: three words (base 32) that spell the number, modulo
+    // 32^3, of the 0.01 degree grid cell holding the point, so that near points share them.
     private fun what3words(exchange: HttpExchange) {
         val query = query(exchange)
         val coords = query["coords"]?.split(",")?.mapNotNull { it.toDoubleOrNull() }
