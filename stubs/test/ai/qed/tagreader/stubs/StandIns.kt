@@ -25,8 +25,8 @@ object StandIns {
     // ("<user> <pk> <formID>" per line); an unknown user gets 404.
     private fun formList(exchange: HttpExchange) {
         val path = exchange.requestURI.path.split("/")
-        val forms = File("stubs/forms.txt").readLines().map { it.split(" ") }
-            .filter { path.size == 3 && path[2] == "formList" && it[0] == path[1] }
+        val forms = if (path.size != 3 || path[2] != "formList") emptyList()
+            else File("stubs/forms.txt").readLines().map { it.split(" ") }.filter { it[0] == path[1] }
         if (forms.isEmpty()) return reply(exchange, 404, "unknown user")
         reply(exchange, 200, "<xforms xmlns=\"http://openrosa.org/xforms/xformsList\">" +
             forms.joinToString("") { (user, pk, formId) ->
