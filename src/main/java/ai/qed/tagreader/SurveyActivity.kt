@@ -73,6 +73,7 @@ class SurveyActivity : AppCompatActivity() {
                 }
                 catch (e: Exception) {
                     activity.runOnUiThread {
+                        refresh.isRefreshing = false
                         Toast.makeText(activity, e.localizedMessage, Toast.LENGTH_LONG).show()
                     }
                 }
@@ -93,7 +94,7 @@ class SurveyActivity : AppCompatActivity() {
                     // Everything before the first separator is the pk and the remaining pieces
                     // form the name, e.g. "12#Intake" gives pk "12", name "Intake". Input without
                     // a separator returns null.
-                    return Adapter.Survey(pk = splitted[0], name = splitted.drop(1).joinToString(""))
+                    return Adapter.Survey(pk = splitted[0], name = splitted.drop(1).joinToString(SEPARATOR))
                 }
             }
         }
@@ -152,8 +153,8 @@ class SurveyActivity : AppCompatActivity() {
                         fun text() = chars.slice(start until start + length).joinToString("")
                         // The form's pk is the last path segment of its manifest URL.
                         when (currentField) {
-                            FORM_ID_TAG_NAME -> formId = text()
-                            MANIFEST_TAG_NAME -> formPk = text().split("/").last()
+                            FORM_ID_TAG_NAME -> formId += text()
+                            MANIFEST_TAG_NAME -> formPk = (formPk + text()).split("/").last()
                         }
                     }
 
@@ -169,7 +170,7 @@ class SurveyActivity : AppCompatActivity() {
                     override fun endDocument() {
                     }
                 })
-            }
+            } else surveysResponse.body().close()
             return result
         }
 

@@ -50,6 +50,7 @@ class TagExpander(private val context: Context, val http: OkHttpClient) {
         // "filled.count.soap" becomes "filled count soap"
         return json.getString("words").split(".").joinToString(" ")
       } else {
+        response.body().close()
         return "unavailable"
       }
     } catch (e: Exception) {

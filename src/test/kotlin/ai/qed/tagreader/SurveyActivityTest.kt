@@ -78,27 +78,38 @@ class SurveyActivityTest {
             PreferenceManager.getDefaultSharedPreferences(settings).getStringSet("surveys", null))
     }
 
+    // Pulls the list down as a user does: the spinner shows and the refresh listener is called.
+    private fun pull(activity: Activity): SwipeRefreshLayout {
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
+        refresh.isRefreshing = true
+        listener.onRefresh()
+        return refresh
+    }
+
     @Test
     fun pullToRefreshLoadsAgain() {
         val activity = open("alice", "12#Intake")
         assertEquals(listOf("Intake"), rows(activity).map { it.first })
-        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-            .apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
-        listener.onRefresh()
+        pull(activity)
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
         assertEquals(listOf("Intake" to true), rows(activity).map { (text, box) -> text to box.isChecked })
     }
 
     @Test
-    fun unknownUserGivesEmptyListAndUnreachableServerShowsToast() {
+    fun unknownUserGivesEmptyListAndUnreachableServerShowsToastAndStopsSpinner() {
         assertEquals(emptyList<Pair<String, CheckBox>>(), rows(open("nobody")))
 
         val port = ServerSocket(0).use { it.localPort }
         System.setProperty("tagreader.admin", "http://127.0.0.1:$port")
-        open("alice")
+        val activity = open("alice")
         waitFor { ShadowToast.getLatestToast() != null }
         assertEquals(true, ShadowToast.getTextOfLatestToast()?.contains("$port"))
+        ShadowToast.reset()
+        val refresh = pull(activity)
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(false, refresh.isRefreshing)
     }
 
     @Test
