@@ -43,14 +43,12 @@ class SurveyActivityTest {
         Intent(RuntimeEnvironment.getApplication(), SurveyActivity::class.java)
             .putExtra("user_name", user).putExtra("surveys", surveys))
 
-    // Waits for the adapter's next load, lays the list out and gives its rows as (text, checkbox).
+    // Waits until the adapter holds a loaded list, lays the list out and gives its rows as
+    // (text, checkbox).
     private fun rows(activity: Activity): List<Pair<String, CheckBox>> {
         val list = activity.findViewById<RecyclerView>(R.id.list)
-        var loaded = false
-        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun onChanged() { loaded = true }
-        })
-        waitFor { loaded }
+        val surveys = SurveyActivity.Adapter::class.java.getDeclaredField("surveys").apply { isAccessible = true }
+        waitFor { surveys.get(list.adapter) != null }
         list.measure(1000, 1000)
         list.layout(0, 0, 1000, 1000)
         return (0 until list.childCount).map { list.getChildAt(it) }.map {
