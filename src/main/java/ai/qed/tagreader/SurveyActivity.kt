@@ -209,8 +209,8 @@ class SurveyActivity : AppCompatActivity() {
             }
         }
         class ViewHolder(private val view: View): RecyclerView.ViewHolder(view) {
-            val text: TextView = view.findViewById(R.id.text) as TextView
-            val checkbox: CheckBox = view.findViewById(R.id.checkbox) as CheckBox
+            val text: TextView = view.findViewById(R.id.text)
+            val checkbox: CheckBox = view.findViewById(R.id.checkbox)
         }
         companion object {
             const val MANIFEST_TAG_NAME = "manifestUrl"
