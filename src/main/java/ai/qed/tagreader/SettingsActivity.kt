@@ -9,7 +9,6 @@ import android.preference.PreferenceFragment
 import android.preference.PreferenceManager
 import android.preference.PreferenceScreen
 import android.support.v7.app.AppCompatActivity
-import kotlin.jvm.JvmField
 import java.util.LinkedHashSet
 
 class SettingsActivity : AppCompatActivity() {
@@ -34,7 +33,7 @@ class SettingsActivity : AppCompatActivity() {
          * This runs for any request or result code; when no "result" array comes back, the set
          * written here is null.
          */
-        public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
             val surveys = data?.extras?.getStringArray("result")
             prefs?.edit()?.putStringSet("surveys", surveys?.toSet())?.apply()
         }

@@ -87,14 +87,14 @@ class SurveyActivity : AppCompatActivity() {
             companion object {
                 const val SEPARATOR = "#"
                 @JvmStatic
-                fun fromString(surveyString: String): Adapter.Survey? {
+                fun fromString(surveyString: String): Survey? {
                     if (SEPARATOR !in surveyString)
                         return null
                     val splitted = surveyString.split(SEPARATOR)
                     // Everything before the first separator is the pk and the remaining pieces
                     // form the name, e.g. "12#Intake" gives pk "12", name "Intake". Input without
                     // a separator returns null.
-                    return Adapter.Survey(pk = splitted[0], name = splitted.drop(1).joinToString(SEPARATOR))
+                    return Survey(pk = splitted[0], name = splitted.drop(1).joinToString(SEPARATOR))
                 }
             }
         }
@@ -182,7 +182,7 @@ class SurveyActivity : AppCompatActivity() {
         override fun getItemCount() = surveys?.size ?: 0
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            return SurveyActivity.Adapter.ViewHolder(LayoutInflater.from(parent.context)
+            return ViewHolder(LayoutInflater.from(parent.context)
                     .inflate(R.layout.survey_list_entry, parent, false).apply {
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)
